@@ -72,6 +72,8 @@ final class Atualizacao {
   static final String TAG = "RwAtualiza";
   static final String HOST_APK = "cp.portal.example";
   static final String URL_VERSAO = "https://" + HOST_APK + "/apk/versao.json";
+  /** Host do emulador (build depuravel); a propriedade aponta outro, como 127.0.0.1 nos testes. */
+  static final String HOST_EMULADOR = System.getProperty("tortenix.host-emulador", "10.0.2.2");
 
   /**
    * Action set on the broadcast intent that carries the installer session result to
@@ -233,8 +235,8 @@ final class Atualizacao {
     Uri u = Uri.parse(url);
     if ("https".equals(u.getScheme()) && HOST_APK.equalsIgnoreCase(u.getHost()) &&
         u.getPath() != null && u.getPath().startsWith("/apk/")) return true;
-    // Build depuravel: aceita tambem http do host do emulador (10.0.2.2).
-    return depuravel(ctx) && "http".equals(u.getScheme()) && "10.0.2.2".equals(u.getHost());
+    // Build depuravel: aceita tambem http do host do emulador (HOST_EMULADOR).
+    return depuravel(ctx) && "http".equals(u.getScheme()) && HOST_EMULADOR.equals(u.getHost());
   }
 
   private static String urlVersao(Context ctx) {
@@ -243,7 +245,7 @@ final class Atualizacao {
         java.io.File f = new java.io.File(ctx.getFilesDir(), "teste-versao-url.txt");
         if (f.isFile()) {
           String u = new String(lerTudo(new java.io.FileInputStream(f), 1024), "UTF-8").trim();
-          if (u.startsWith("http://10.0.2.2:")) return u;
+          if (u.startsWith("http://" + HOST_EMULADOR + ":")) return u;
         }
       } catch (Exception ignorado) { /* cai no real */ }
     }
