@@ -565,6 +565,9 @@ final class Atualizacao {
       // The session id is used as request code, so each session gets its own PendingIntent.
       PendingIntent resultado = PendingIntent.getBroadcast(app, id, retorno, flags);
       sessao.commit(resultado.getIntentSender());   // dali pra frente: tela de confirmacao do Android
+    } catch (Exception e) {
+      installer.abandonSession(id);   // sessao que falhou nao fica parada no instalador
+      throw e;
     }
   }
 
