@@ -179,9 +179,9 @@ final class Atualizacao {
         int http = conexao.getResponseCode();
         // A 404 gets its own code so callers can tell a missing manifest apart from other HTTP
         // failures.
-        if (http == 404) {
+        if (http == HttpURLConnection.HTTP_NOT_FOUND) {
           erro = "sem-arquivo";
-        } else if (http != 200) {
+        } else if (http != HttpURLConnection.HTTP_OK) {
           erro = "HTTP " + http;
         } else {
           // lerTudo fails once the body passes 64 KiB, so an oversized manifest ends as an
@@ -297,7 +297,7 @@ final class Atualizacao {
       ScrollView scroll = new ScrollView(activity);
       scroll.addView(notas);
       // Width matches the parent and height wraps content, so long notes scroll inside the dialog.
-      corpo.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+      corpo.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     if (obrigatoria) {
@@ -317,7 +317,7 @@ final class Atualizacao {
     barra.setMax(1000);
     barra.setProgressTintList(android.content.res.ColorStateList.valueOf(AZUL));
     barra.setVisibility(View.GONE);
-    corpo.addView(barra, new LinearLayout.LayoutParams(-1, dp(activity, 14)));
+    corpo.addView(barra, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 14)));
     raiz.addView(corpo);
 
     // botoes
@@ -448,7 +448,7 @@ final class Atualizacao {
         int http = conexao.getResponseCode();
         // Any non-200 status, including a redirect that is not followed, ends here with a message
         // ending in a period.
-        if (http != 200) throw new Exception("O site respondeu " + http + ".");
+        if (http != HttpURLConnection.HTTP_OK) throw new Exception("O site respondeu " + http + ".");
         long total = conexao.getContentLengthLong();
         // Falls back to the manifest size when the server sends no length.
         if (total <= 0) total = info.tamanho;
@@ -508,7 +508,7 @@ final class Atualizacao {
       android.content.pm.PackageManager pm = app.getPackageManager();
       // API 28 and later use signing certificates; older versions fall back to the signatures
       // field.
-      int flag = android.os.Build.VERSION.SDK_INT >= 28
+      int flag = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
           ? android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES
           : android.content.pm.PackageManager.GET_SIGNATURES;
       android.content.pm.PackageInfo doApk = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flag);
@@ -517,7 +517,7 @@ final class Atualizacao {
       if (doApk == null || !app.getPackageName().equals(doApk.packageName)) return false;
       android.content.pm.Signature[] novas;
       android.content.pm.Signature[] atuais;
-      if (android.os.Build.VERSION.SDK_INT >= 28) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
         if (doApk.signingInfo == null || doApp.signingInfo == null) return false;
         novas = doApk.signingInfo.getApkContentsSigners();
         atuais = doApp.signingInfo.getApkContentsSigners();
@@ -560,7 +560,7 @@ final class Atualizacao {
       // On API 31 and later the PendingIntent must state mutability, and it has to be mutable so
       // the installer can add its status extras.
       int flags = PendingIntent.FLAG_UPDATE_CURRENT
-          | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+          | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
       Intent retorno = new Intent(app, InstalacaoReceiver.class).setAction(ACAO_RESULTADO);
       // The session id is used as request code, so each session gets its own PendingIntent.
       PendingIntent resultado = PendingIntent.getBroadcast(app, id, retorno, flags);
@@ -579,7 +579,7 @@ final class Atualizacao {
     try {
       android.content.pm.PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
       // The long version code is cast to int to compare with the int codes from the manifest.
-      return android.os.Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+      return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
     } catch (Exception e) {
       // On failure 0 is returned, so any positive manifest code counts as newer.
       return 0;
@@ -640,7 +640,7 @@ final class Atualizacao {
     GradientDrawable d = new GradientDrawable();
     d.setShape(GradientDrawable.OVAL);
     d.setColor(0xFFFF9CCF);
-    d.setStroke(dp(ctx, 1), 0xFFFFFFFF);
+    d.setStroke(dp(ctx, 1), Color.WHITE);
     dot.setBackground(d);
     bar.addView(dot, new LinearLayout.LayoutParams(dp(ctx, 12), dp(ctx, 12)));
 
