@@ -326,12 +326,12 @@ final class Atualizacao {
     // In mandatory mode the secondary button closes the app instead of postponing.
     final Button depois = botao(activity, obrigatoria ? "Sair" : "Depois", Color.WHITE, TEXTO);
     final Button atualizar = botao(activity, "Atualizar agora", AZUL, Color.WHITE);
-    LinearLayout.LayoutParams plugDepois = new LinearLayout.LayoutParams(0, dp(activity, 46), 1);
+    LinearLayout.LayoutParams paramsDepois = new LinearLayout.LayoutParams(0, dp(activity, 46), 1);
     // The 1 : 1.4 weights make the update button wider than the other one.
-    LinearLayout.LayoutParams plugAtualizar = new LinearLayout.LayoutParams(0, dp(activity, 46), 1.4f);
-    plugAtualizar.leftMargin = dp(activity, 10);
-    bar.addView(depois, plugDepois);
-    bar.addView(atualizar, plugAtualizar);
+    LinearLayout.LayoutParams paramsAtualizar = new LinearLayout.LayoutParams(0, dp(activity, 46), 1.4f);
+    paramsAtualizar.leftMargin = dp(activity, 10);
+    bar.addView(depois, paramsDepois);
+    bar.addView(atualizar, paramsAtualizar);
     raiz.addView(bar);
 
     depois.setOnClickListener(v -> {
