@@ -152,7 +152,7 @@ final class Atualizacao {
       if (versaoInstalada(activity) >= info.minimo
           && sp.getInt("atualiza-adiada-code", 0) == info.code
           && System.currentTimeMillis() - sp.getLong("atualiza-adiada-em", 0L) < ADIAR) {
-        // Example: installed 40, manifest code 42 with minimo 41. The install is not mandatory, so
+        // Example: installed 40, manifest code 42 with minimo 40. The install is not mandatory, so
         // if 42 was postponed less than 24h ago, nothing is shown; with minimo 41 and installed
         // 40, the dialog would show anyway.
         return;
